@@ -69,7 +69,7 @@ class OdeeoMediationAdapter(
         // Consent errors are only logged, so initialization goes on without the flag.
         try {
             // Handle CCPA
-            val isDoNotSell = AppLovinPrivacySettings.isDoNotSell()
+            val isDoNotSell = AppLovinPrivacySettings.isDoNotSell(applicationContext)
             Log.d(TAG, "[AdapterInstance $instanceNumber]: Setting CCPA Do Not Sell: $isDoNotSell")
             OdeeoSDK.setDoNotSell(isDoNotSell)
         } catch (e: Exception) {
