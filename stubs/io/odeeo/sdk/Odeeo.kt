@@ -41,7 +41,6 @@ object OdeeoAdManager {
     private class AdUnit {
         var listener: DisplayListener? = null
         var adapterInformation = listOf<String>()
-        var loaded = false
     }
 
     private val adUnits = mutableMapOf<String, AdUnit>()
@@ -69,7 +68,6 @@ object OdeeoAdManager {
             adUnit.listener?.onLoadFailed(LoadFailReason.NotInitialized)
             return
         }
-        adUnit.loaded = true
         adUnit.listener?.onLoad(AdData())
     }
 
