@@ -179,8 +179,7 @@ class OdeeoMediationAdapter(
 
                 override fun onShowFailed(failReason: ShowFailReason) {
                     Log.e(TAG, "[AdapterInstance $instanceNumber]: Ad show failed: $failReason")
-                    val maxError = ShowFailReasonToMaxAdapterErrorMapper.map(failReason)
-                    listener?.onAdViewAdDisplayFailed(maxError)
+                    listener?.onAdViewAdDisplayFailed(ShowFailReasonToMaxAdapterErrorMapper.map(failReason))
                 }
 
                 override fun onImpression(adData: ImpressionData) {
@@ -201,8 +200,7 @@ class OdeeoMediationAdapter(
 
                 override fun onLoadFailed(failReason: LoadFailReason) {
                     Log.e(TAG, "[AdapterInstance $instanceNumber]: Ad load failed: $failReason")
-                    val maxError = LoadFailReasonToMaxAdapterErrorMapper.map(failReason)
-                    listener?.onAdViewAdLoadFailed(maxError)
+                    listener?.onAdViewAdLoadFailed(LoadFailReasonToMaxAdapterErrorMapper.map(failReason))
                 }
             })
             OdeeoAdManager.loadAd(combinedId)
