@@ -163,6 +163,7 @@ class OdeeoMediationAdapter(
                 adapterVersion = "1.0.0"
             )
 
+            var shown = false
             OdeeoAdManager.setDisplayListener(combinedId, object : DisplayListener {
                 override fun onLoad(adData: AdData) {
                     Log.d(TAG, "[AdapterInstance $instanceNumber]: Ad loaded successfully")
@@ -173,13 +174,16 @@ class OdeeoMediationAdapter(
 
                 override fun onShow() {
                     Log.d(TAG, "[AdapterInstance $instanceNumber]: Ad prepared to be shown, passing view to MAX SDK")
+                    shown = true
                     // Notify listener that ad is loaded (now prepared) and pass the adView
                     listener?.onAdViewAdLoaded(adView)
                 }
 
                 override fun onShowFailed(failReason: ShowFailReason) {
                     Log.e(TAG, "[AdapterInstance $instanceNumber]: Ad show failed: $failReason")
-                    listener?.onAdViewAdDisplayFailed(ShowFailReasonToMaxAdapterErrorMapper.map(failReason))
+                    val maxError = ShowFailReasonToMaxAdapterErrorMapper.map(failReason)
+                    // Before onShow, MAX is still waiting for the load result
+                    if (shown) listener?.onAdViewAdDisplayFailed(maxError) else listener?.onAdViewAdLoadFailed(maxError)
                 }
 
                 override fun onImpression(adData: ImpressionData) {

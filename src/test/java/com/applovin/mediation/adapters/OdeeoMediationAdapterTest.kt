@@ -45,11 +45,11 @@ class OdeeoMediationAdapterTest {
     }
 
     @Test
-    fun secondBannerWhileOnePlaysFailsToDisplay() {
+    fun secondBannerWhileOnePlaysFailsToLoad() {
         load("first")
         val second = load("second")
         runMainLooper()
-        assertEquals(listOf(listOf("onAdViewAdDisplayFailed", MaxAdapterError.AD_DISPLAY_FAILED)), second)
+        assertEquals(listOf(listOf("onAdViewAdLoadFailed", MaxAdapterError.AD_DISPLAY_FAILED)), second)
     }
 
     @Test
